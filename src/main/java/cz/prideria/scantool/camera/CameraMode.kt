@@ -3,7 +3,7 @@ package cz.prideria.scantool.camera
 import androidx.camera.view.CameraController
 
 enum class CameraMode(
-    @androidx.camera.view.CameraController.CameraUseCase val enabledUseCases: Int
+    @androidx.camera.view.CameraController.UseCases val enabledUseCases: Int
 ) {
     /**
      * Only Scanner and Ocr use image analysis, whose analyzer release clears.

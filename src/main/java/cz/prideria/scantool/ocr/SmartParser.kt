@@ -1,11 +1,11 @@
 package cz.prideria.scantool.ocr
 
 object SmartParser {
-    private val email = Regex("")
-    private val web = Regex("")
-    private val phone = Regex("")
-    private val vin = Regex("")
-    private val serial = Regex("")
+    private val email = Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}""")
+    private val web = Regex("""\b(?:https?://\S+|(?:www\.)?(?:[A-Za-z0-9-]+\.)+[A-Za-z]{2,}(?:/\S*)?)""", RegexOption.IGNORE_CASE)
+    private val phone = Regex("""(?<![\w+])\+?\d[\d -]{5,}\d(?!\w)""")
+    private val vin = Regex("""\b(?=[A-HJ-NPR-Z0-9]*[A-HJ-NPR-Z])(?=[A-HJ-NPR-Z0-9]*\d)[A-HJ-NPR-Z0-9]{17}\b""", RegexOption.IGNORE_CASE)
+    private val serial = Regex("""\b(?:S/N|SN|Serial(?:\s*(?:No\.?|Number|#))?)(?![A-Za-z])\s*[:#]?\s*([A-Z0-9][A-Z0-9./-]*)""", RegexOption.IGNORE_CASE)
 
     fun parse(text: String): List<SmartValue> {
         if (text.isBlank()) return emptyList()
@@ -18,7 +18,7 @@ object SmartParser {
             matches += match.range to SmartValue(SmartValueType.VIN, match.value.uppercase())
         }
         serial.findAll(text).forEach { match ->
-            val value = match.groupValues[1].trim().trimEnd(*charArrayOf())
+            val value = match.groupValues[1].trim().trimEnd(*charArrayOf('.', ',', ';', ':', '-', '/'))
             if (value.length >= 3) matches += match.groups[1]!!.range to SmartValue(SmartValueType.SERIAL, value)
         }
         phone.findAll(text).forEach { match ->
@@ -33,7 +33,7 @@ object SmartParser {
                 value.type == SmartValueType.EMAIL && rangesOverlap(range, match.range)
             }
             if (!conflicts) {
-                matches += match.range to SmartValue(SmartValueType.WEB, match.value.trimEnd(*charArrayOf()))
+                matches += match.range to SmartValue(SmartValueType.WEB, match.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')))
             }
         }
 

@@ -1,5 +1,7 @@
 package cz.prideria.scantool.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
@@ -18,4 +20,9 @@ fun sharePlainText(context: Context, text: String) {
     } catch (_: Throwable) {
         Toast.makeText(context, R.string.ocr_share_unavailable, Toast.LENGTH_SHORT).show()
     }
+}
+
+fun copyPlainText(context: Context, label: Int, text: String) {
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText(context.getString(label), text))
 }

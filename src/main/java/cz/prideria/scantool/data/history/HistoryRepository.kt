@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 class HistoryRepository(private val dao: ScanHistoryDao) {
     fun observeAll(): Flow<List<ScanHistoryEntity>> = dao.observeAll()
 
-    fun search(query: String): Flow<List<ScanHistoryEntity>> = dao.search(query)
+    fun search(query: String): Flow<List<ScanHistoryEntity>> = dao.search("%$query%")
 
     suspend fun add(value: String, format: String, limit: Int = 0, autoTrim: Boolean = false) {
         dao.insert(ScanHistoryEntity(value = value, format = format))
@@ -29,7 +29,7 @@ class HistoryRepository(private val dao: ScanHistoryDao) {
     }
 
     suspend fun update(item: ScanHistoryEntity) {
-        dao.insert(item)
+        dao.update(item)
     }
 
     suspend fun clear() {

@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -17,6 +18,9 @@ interface ScanHistoryDao {
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(item: ScanHistoryEntity)
+
+    @Update(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun update(item: ScanHistoryEntity)
 
     @Delete
     suspend fun delete(item: ScanHistoryEntity)

@@ -9,4 +9,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * The delegate keeps one DataStore per process for this file name.
  */
-private val Context.settingsDataStore by preferencesDataStore(name = "scantool_settings")
+internal val Context.settingsDataStore by preferencesDataStore(name = "scantool_settings")

@@ -79,7 +79,7 @@ fun HistoryScreen(viewModel: HistoryViewModel) {
                 value = query,
                 onValueChange = { viewModel.query.value = it },
                 modifier = Modifier.weight(1f),
-                placeholder = { Text(stringResource(R.string.history_search_hint)) },
+                placeholder = { Text(stringResource(R.string.history_search)) },
                 leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
                 singleLine = true,
                 shape = RoundedCornerShape(18.dp),
@@ -136,10 +136,10 @@ fun HistoryScreen(viewModel: HistoryViewModel) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirmClear = false }) { Text(stringResource(R.string.action_cancel)) }
+                TextButton(onClick = { confirmClear = false }) { Text(stringResource(R.string.history_cancel)) }
             },
             title = { Text(stringResource(R.string.history_clear_title)) },
-            text = { Text(stringResource(R.string.history_clear_message)) },
+            text = { Text(stringResource(R.string.history_clear_text)) },
         )
     }
 
@@ -223,13 +223,13 @@ private fun OcrHistoryDetailDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             if (editing) TextButton(onClick = { onSave(item.copy(value = draft)); editing = false }, enabled = draft.isNotBlank()) {
-                Text(stringResource(R.string.action_save))
+                Text(stringResource(R.string.history_save_changes))
             } else {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.ocr_close)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.history_close)) }
             }
         },
         dismissButton = {
-            if (editing) TextButton(onClick = { draft = item.value; editing = false }) { Text(stringResource(R.string.action_cancel)) }
+            if (editing) TextButton(onClick = { draft = item.value; editing = false }) { Text(stringResource(R.string.history_cancel)) }
         },
         title = { Text(stringResource(R.string.history_open_detail)) },
         text = {
@@ -296,9 +296,9 @@ private fun OcrHistoryDetailDialog(
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             confirmButton = { TextButton(onClick = onDelete) { Text(stringResource(R.string.history_clear_confirm)) } },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.action_cancel)) } },
-            title = { Text(stringResource(R.string.history_delete_title)) },
-            text = { Text(stringResource(R.string.history_delete_message)) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.history_cancel)) } },
+            title = { Text(stringResource(R.string.history_delete_ocr_title)) },
+            text = { Text(stringResource(R.string.history_delete_ocr_text)) },
         )
     }
 }
