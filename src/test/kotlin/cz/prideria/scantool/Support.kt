@@ -8,7 +8,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import cz.prideria.scantool.data.history.ScanToolDatabase
@@ -40,7 +41,7 @@ fun ComposeTestRule.eventually(condition: () -> Boolean) = waitUntil(15_000) { S
 
 fun ComposeTestRule.waitForText(text: String) = eventually { has(text) }
 
-fun ComposeTestRule.open(destination: String) = onNodeWithText(destination).performClick()
+fun ComposeTestRule.open(destination: String) = onNode(hasText(destination) and hasClickAction()).performClick()
 
 /** Answers the picker that [activity] started last with [file]. */
 fun answerPicker(activity: Activity, file: File) {

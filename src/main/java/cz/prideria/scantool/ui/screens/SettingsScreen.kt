@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
@@ -25,6 +26,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import cz.prideria.scantool.BuildConfig
@@ -166,21 +170,22 @@ private fun Section(@StringRes title: Int) {
 
 @Composable
 private fun Toggle(@StringRes label: Int, value: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(value, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(stringResource(label), Modifier.weight(1f))
-        Switch(value, onChange)
+        Switch(value, null)
     }
 }
 
 /** A slider with its label and its value shown through [format]. */
 @Composable
 private fun Level(@StringRes label: Int, value: Float, range: ClosedFloatingPointRange<Float>, format: String, steps: Int = 0, onChange: (Float) -> Unit) {
+    val name = stringResource(label)
     Column {
         Row {
-            Text(stringResource(label), Modifier.weight(1f))
+            Text(name, Modifier.weight(1f))
             Text(format.format(value))
         }
-        Slider(value, onChange, valueRange = range, steps = steps)
+        Slider(value, onChange, Modifier.semantics { contentDescription = name }, valueRange = range, steps = steps)
     }
 }
 
