@@ -70,7 +70,6 @@ import cz.prideria.scantool.ui.sharePlainText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 @Composable
@@ -87,8 +86,8 @@ fun OcrScreen(settingsViewModel: SettingsViewModel, historyViewModel: HistoryVie
     var selectedBlock by remember { mutableStateOf<OcrBlock?>(null) }
     var editedText by remember { mutableStateOf<String?>(null) }
     var editing by remember { mutableStateOf(false) }
-    val processing = remember { AtomicBoolean(false) }
-    var processingShown by remember { mutableStateOf(false) }
+    // The analyzer runs on the main executor, so this one state both gates frames and shows the status.
+    var processing by remember { mutableStateOf(false) }
     val engine = remember { OcrEngine() }
     val recognizer = remember { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
     DisposableEffect(recognizer) { RecognizerClose(recognizer) }
@@ -107,12 +106,9 @@ fun OcrScreen(settingsViewModel: SettingsViewModel, historyViewModel: HistoryVie
     val continuous by rememberUpdatedState(settings.ocrContinuousScanning)
     DisposableEffect(core, cameraEnabled) {
         core.controller.setImageAnalysisAnalyzer(ContextCompat.getMainExecutor(context)) { proxy ->
-            val rotation = proxy.imageInfo.rotationDegrees
-            val bitmap = proxy.toBitmap()
-            proxy.close()
-            if (!scanPaused.value && processing.compareAndSet(false, true)) {
-                processingShown = true
-                recognizer.process(InputImage.fromBitmap(bitmap, rotation))
+            if (!scanPaused.value && !processing) {
+                processing = true
+                recognizer.process(InputImage.fromBitmap(proxy.toBitmap(), proxy.imageInfo.rotationDegrees))
                     .addOnSuccessListener { result ->
                         if (scanPaused.value) return@addOnSuccessListener
                         val frame = engine.process(result)
@@ -122,11 +118,9 @@ fun OcrScreen(settingsViewModel: SettingsViewModel, historyViewModel: HistoryVie
                         editedText = null
                         if (!continuous && frame.text.isNotBlank()) scanPaused.value = true
                     }
-                    .addOnCompleteListener {
-                        processing.set(false)
-                        processingShown = false
-                    }
+                    .addOnCompleteListener { processing = false }
             }
+            proxy.close()
         }
         onDispose { }
     }
@@ -161,7 +155,7 @@ fun OcrScreen(settingsViewModel: SettingsViewModel, historyViewModel: HistoryVie
                 galleryLoading.value -> R.string.ocr_gallery_processing
                 image != null -> R.string.ocr_status_gallery
                 scanPaused.value -> R.string.ocr_status_paused
-                processingShown -> R.string.ocr_status_processing
+                processing -> R.string.ocr_status_processing
                 else -> R.string.ocr_status_live
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

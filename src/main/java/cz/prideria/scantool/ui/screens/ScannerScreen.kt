@@ -63,7 +63,6 @@ import cz.prideria.scantool.ui.components.rememberCameraPermission
 import cz.prideria.scantool.ui.copyPlainText
 import cz.prideria.scantool.ui.performScanVibration
 import cz.prideria.scantool.ui.sharePlainText
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** The barcode format names that settings can enable, with ML Kit's format for each. */
 internal val BarcodeFormats = mapOf(
@@ -140,18 +139,20 @@ fun ScannerScreen(settingsViewModel: SettingsViewModel, historyViewModel: Histor
             core.setLinearZoom(zoom)
         }
     }
-    val busy = remember { AtomicBoolean(false) }
+    // The analyzer runs on the main executor, so a plain flag drops frames while one is being read.
+    val busy = remember { booleanArrayOf(false) }
     DisposableEffect(core, scanner, permission.value) {
         core.controller.setImageAnalysisAnalyzer(ContextCompat.getMainExecutor(context)) { proxy ->
-            val rotation = proxy.imageInfo.rotationDegrees
-            val bitmap = proxy.toBitmap()
-            proxy.close()
-            if (scanner != null && busy.compareAndSet(false, true)) {
+            if (scanner != null && !busy[0]) {
+                busy[0] = true
+                val rotation = proxy.imageInfo.rotationDegrees
+                val bitmap = proxy.toBitmap()
                 val (width, height) = if (rotation % 180 == 0) bitmap.width to bitmap.height else bitmap.height to bitmap.width
                 scanner.process(InputImage.fromBitmap(bitmap, rotation))
                     .addOnSuccessListener { onBarcodes(it, width, height) }
-                    .addOnCompleteListener { busy.set(false) }
+                    .addOnCompleteListener { busy[0] = false }
             }
+            proxy.close()
         }
         onDispose { }
     }
