@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,12 +17,14 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cz.prideria.scantool.camera.CameraCore
 import cz.prideria.scantool.camera.CameraMode
 import cz.prideria.scantool.camera.MagnifierEngine
+import cz.prideria.scantool.data.settings.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -54,7 +58,7 @@ class MagnifierTest {
     private fun Bitmap.count(color: Int) = (0 until width * height).count { getPixel(it % width, it / width) == color }
 
     @Test fun freezeDrawEraseAndShare() {
-        useSettings(cz.prideria.scantool.data.settings.AppSettings())
+        useSettings(AppSettings())
         grantCamera()
         rule.onNodeWithText("Allow camera").performClick()
         CameraStandIn.preview = null
@@ -76,6 +80,41 @@ class MagnifierTest {
 
         rule.onNodeWithText("Freeze").performClick()
         rule.eventually { !rule.has(hint) }
+    }
+
+    @Test fun zoomAndLightOnceCameraXHasStarted() {
+        useSettings(AppSettings(rememberTorch = true, lastTorch = false))
+        grantCamera()
+        rule.onNodeWithText("Allow camera").performClick()
+        rule.eventually { ProcessCameraProvider.getInstance(app).isDone }
+        rule.onNodeWithText("0 %").performClick()
+        rule.onNodeWithText("28 %").performClick()
+        rule.waitForText("55 %")
+        rule.onNodeWithText("Light").performClick()
+        rule.eventually { storedSettings().lastTorch }
+        rule.onNodeWithText("Light").performClick()
+        rule.eventually { !storedSettings().lastTorch }
+    }
+
+    @Test fun photoFailsWithoutPictureAndSavesOneRotatedJpeg() {
+        useSettings(AppSettings(photoQuality = 60))
+        val store = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        grantCamera()
+        rule.onNodeWithText("Allow camera").performClick()
+        rule.eventually { ProcessCameraProvider.getInstance(app).isDone }
+        CameraStandIn.photo = null
+        rule.onNodeWithText("Photo").performClick()
+        rule.eventually { ShadowToast.getTextOfLatestToast() == "The photo could not be saved" }
+        assertTrue(store.images.isEmpty())
+
+        CameraStandIn.photo = Bitmap.createBitmap(400, 220, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        CameraStandIn.photoRotation = 90
+        rule.onNodeWithText("Photo").performClick()
+        rule.eventually { ShadowToast.getTextOfLatestToast() == "Photo saved" }
+        val (type, file) = store.images.single()
+        assertEquals("image/jpeg", type)
+        val saved = BitmapFactory.decodeFile(file.path)
+        assertEquals(220 to 400, saved.width to saved.height)
     }
 
     @Test fun magnifierEngineRules() {
