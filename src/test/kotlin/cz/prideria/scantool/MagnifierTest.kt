@@ -55,6 +55,13 @@ class MagnifierTest {
         return app.contentResolver.openInputStream(uri)!!.use(BitmapFactory::decodeStream)
     }
 
+    /** Allows the camera, then waits until CameraX has finished starting. */
+    private fun startCameraX() {
+        grantCamera()
+        rule.onNodeWithText("Allow camera").performClick()
+        rule.eventually { ProcessCameraProvider.getInstance(app).isDone }
+    }
+
     private fun Bitmap.count(color: Int) = (0 until width * height).count { getPixel(it % width, it / width) == color }
 
     @Test fun freezeDrawEraseAndShare() {
@@ -84,9 +91,7 @@ class MagnifierTest {
 
     @Test fun zoomAndLightOnceCameraXHasStarted() {
         useSettings(AppSettings(rememberTorch = true, lastTorch = false))
-        grantCamera()
-        rule.onNodeWithText("Allow camera").performClick()
-        rule.eventually { ProcessCameraProvider.getInstance(app).isDone }
+        startCameraX()
         rule.onNodeWithText("0 %").performClick()
         rule.onNodeWithText("28 %").performClick()
         rule.waitForText("55 %")
@@ -99,9 +104,7 @@ class MagnifierTest {
     @Test fun photoFailsWithoutPictureAndSavesOneRotatedJpeg() {
         useSettings(AppSettings(photoQuality = 60))
         val store = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-        grantCamera()
-        rule.onNodeWithText("Allow camera").performClick()
-        rule.eventually { ProcessCameraProvider.getInstance(app).isDone }
+        startCameraX()
         CameraStandIn.photo = null
         rule.onNodeWithText("Photo").performClick()
         rule.eventually { ShadowToast.getTextOfLatestToast() == "The photo could not be saved" }
