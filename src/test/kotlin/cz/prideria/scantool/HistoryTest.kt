@@ -17,6 +17,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cz.prideria.scantool.data.history.HistoryRepository
 import cz.prideria.scantool.data.history.HistoryViewModel
 import cz.prideria.scantool.data.history.ScanHistoryEntity
+import cz.prideria.scantool.data.history.ScanToolDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,8 +91,17 @@ class HistoryTest {
 
         clearHistory()
         val viewModel = ViewModelProvider(rule.activity)[HistoryViewModel::class.java]
-        viewModel.importCsv("id,value,format,scannedAt\n1,\"A-1\",\"QR_CODE\",1000\n2,short\n3,B-2,EAN_13,2000\n")
-        rule.eventually { history().size == 2 }
-        assertEquals(listOf("B-2" to "EAN_13", "A-1" to "QR_CODE"), history().map { it.value to it.format })
+        viewModel.importCsv("id,value,format,scannedAt\n1,\"A-1\",\"QR_CODE\",1000\n2,short\n3,B-2,EAN_13,2000\n4,\"WIFI:S:home,T:WPA\",QR_CODE,3000\n")
+        rule.eventually { history().size == 3 }
+        assertEquals(listOf("WIFI:S:home,T:WPA" to "QR_CODE", "B-2" to "EAN_13", "A-1" to "QR_CODE"), history().map { it.value to it.format })
+    }
+
+    @Test fun aVersionOneHistoryDatabaseOpensEmpty() {
+        val instance = ScanToolDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as ScanToolDatabase?)?.close()
+        instance.set(null, null)
+        app.deleteDatabase("scantool.db")
+        app.openOrCreateDatabase("scantool.db", 0, null).apply { version = 1; close() }
+        assertEquals(emptyList<ScanHistoryEntity>(), history())
     }
 }

@@ -29,9 +29,10 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun importCsv(text: String) = viewModelScope.launch {
-        // Skip the header line; rows with fewer than four columns are ignored
+        // Skip the header line; rows with fewer than four columns are ignored. Commas inside quotes
+        // belong to the value.
         val rows = text.lineSequence().drop(1).mapNotNull { line ->
-            val parts = line.split(',')
+            val parts = line.split(Regex(""",(?=(?:[^"]*"[^"]*")*[^"]*$)"""))
             if (parts.size < 4) null
             else ScanHistoryEntity(
                 value = parts[1].trim('"'),

@@ -18,7 +18,10 @@ abstract class ScanToolDatabase : RoomDatabase() {
                     context.applicationContext,
                     ScanToolDatabase::class.java,
                     "scantool.db",
-                ).build().also { instance = it }
+                )
+                    // Version 1's schema is not kept, so its history is dropped rather than migrated.
+                    .fallbackToDestructiveMigrationFrom(dropAllTables = true, 1)
+                    .build().also { instance = it }
             }
     }
 }
