@@ -17,6 +17,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cz.prideria.scantool.data.settings.AppLanguage
 import cz.prideria.scantool.data.settings.AppSettings
 import cz.prideria.scantool.data.settings.LanguageManager
+import cz.prideria.scantool.data.settings.SettingsViewModel
 import cz.prideria.scantool.data.settings.ThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -50,6 +51,15 @@ class SettingsTest {
         assertEquals(0f, backgroundLuminance(), 0.2f)
         rule.onNodeWithText("Light").performScrollTo().performClick()
         rule.eventually { backgroundLuminance() > 0.8f }
+    }
+
+    @Test fun quickUpdatesBuildOnTheStoredSettingsAndOnEachOther() {
+        useSettings(AppSettings(historyLimit = 10))
+        val viewModel = SettingsViewModel(app)
+        viewModel.update { it.copy(sound = false) }
+        viewModel.update { it.copy(vibration = false) }
+        rule.eventually { !storedSettings().vibration }
+        assertEquals(AppSettings(historyLimit = 10, sound = false, vibration = false), storedSettings())
     }
 
     @Test fun resetRestoresTheDefaults() {

@@ -8,8 +8,11 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Settings ViewModel. Holds the current [AppSettings] as a StateFlow and
@@ -26,11 +29,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val settings: StateFlow<AppSettings> = repository.settings
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppSettings())
 
+    private val updateLock = Mutex()
+
     /** Applies a transform to the current settings and persists the result. */
     fun update(transform: (AppSettings) -> AppSettings) = viewModelScope.launch {
-        // The transform sees settings.value as of this call, which before the first load is the
-        // default.
-        repository.update(transform(settings.value))
+        // One update at a time, each on the stored settings as the one before left them.
+        updateLock.withLock { repository.update(transform(repository.settings.first())) }
     }
 
     /** Replaces the whole settings object. */
