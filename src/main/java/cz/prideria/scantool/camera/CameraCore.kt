@@ -6,9 +6,14 @@ import android.os.Looper
 import androidx.camera.core.CameraSelector
 import androidx.camera.view.CameraController
 import androidx.camera.view.LifecycleCameraController
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlin.ranges.coerceIn
 
 /**
@@ -101,4 +106,26 @@ class CameraCore(
         controller.unbind()
         isBound = false
     }
+}
+
+@Composable
+fun rememberCameraCore(mode: CameraMode, enabled: Boolean, initialZoom: Float = 0f, initialTorch: Boolean = false): CameraCore {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Keyed on the mode, so the same instance is kept across recompositions.
+    val core = remember(mode) { CameraCore(context, mode) }
+
+    // Toggling enabled disposes the effect, which releases the core, and then reruns it. While
+    // disabled, the core stays unbound.
+    DisposableEffect(core, lifecycleOwner, enabled) {
+        if (enabled) {
+            // Set before bind so the restore scheduled by bind applies these values. Each rerun
+            // resets them to the initial values.
+            core.setLinearZoom(initialZoom)
+            core.enableTorch(initialTorch)
+            core.bind(lifecycleOwner)
+        }
+        onDispose { core.release() }
+    }
+    return core
 }

@@ -1,6 +1,8 @@
 package cz.prideria.scantool.camera
 
 import android.os.SystemClock
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import kotlin.math.abs
 import kotlin.ranges.coerceIn
 
@@ -55,3 +57,9 @@ class MagnifierEngine(private val cameraCore: CameraCore) {
         if (torchEnabled) setTorch(false)
     }
 }
+
+/**
+ * A new engine per CameraCore instance, so its zoom and torch tracking start fresh.
+ */
+@Composable
+fun rememberMagnifierEngine(cameraCore: CameraCore): MagnifierEngine = remember(cameraCore) { MagnifierEngine(cameraCore) }

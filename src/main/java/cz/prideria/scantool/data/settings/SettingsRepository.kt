@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -141,3 +142,8 @@ class SettingsRepository(private val context: Context) {
     private inline fun <reified T : Enum<T>> enumValueOrDefault(value: String?, fallback: T): T =
         runCatching { enumValueOf<T>(value ?: "") }.getOrDefault(fallback)
 }
+
+/**
+ * The delegate keeps one DataStore per process for this file name.
+ */
+internal val Context.settingsDataStore by preferencesDataStore(name = "scantool_settings")
