@@ -18,7 +18,7 @@ object SmartParser {
             matches += match.range to SmartValue(SmartValueType.VIN, match.value.uppercase())
         }
         serial.findAll(text).forEach { match ->
-            val value = match.groupValues[1].trim().trimEnd(*charArrayOf('.', ',', ';', ':', '-', '/'))
+            val value = match.groupValues[1].trim().trimEnd('.', ',', ';', ':', '-', '/')
             if (value.length >= 3) matches += match.groups[1]!!.range to SmartValue(SmartValueType.SERIAL, value)
         }
         phone.findAll(text).forEach { match ->
@@ -33,7 +33,7 @@ object SmartParser {
                 value.type == SmartValueType.EMAIL && rangesOverlap(range, match.range)
             }
             if (!conflicts) {
-                matches += match.range to SmartValue(SmartValueType.WEB, match.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')))
+                matches += match.range to SmartValue(SmartValueType.WEB, match.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '"', '\''))
             }
         }
 
