@@ -43,6 +43,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -168,7 +169,7 @@ fun MagnifierScreen(settingsViewModel: SettingsViewModel) {
             }
         }
         Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp)) {
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Slider(value = zoom, onValueChange = { zoom = engine.setZoom(it) }, modifier = Modifier.weight(1f))
                 FilledTonalButton(onClick = { zoom = engine.setZoom(engine.nextPreset(zoom), force = true) }) {
                     Text("${(zoom * 100).roundToInt()} %")
@@ -184,10 +185,10 @@ fun MagnifierScreen(settingsViewModel: SettingsViewModel) {
                         Text(stringResource(R.string.action_photo))
                     }
                 }
-                FilledTonalButton(onClick = FreezeOrResumeAction(drawSegments, frozenBitmap, previewView, frozenScale, frozenPan, drawingEnabled)) {
+                FilledTonalButton(onClick = freezeOrResumeAction(drawSegments, frozenBitmap, previewView, frozenScale, frozenPan, drawingEnabled)) {
                     Text(stringResource(R.string.action_freeze))
                 }
-                FilledTonalButton(onClick = ShareImageAction(drawSegments, context, frozenBitmap, annotationCanvasSize, previewView)) {
+                FilledTonalButton(onClick = shareImageAction(drawSegments, context, frozenBitmap, annotationCanvasSize, previewView)) {
                     Text(stringResource(R.string.action_share))
                 }
             }
@@ -234,7 +235,7 @@ private enum class AnnotationTool { Draw, EraserSmall, EraserLarge }
  * Wraps freezeOrResume in a callback that takes the state holders, not their values, so each tap
  * acts on the current state.
  */
-private fun FreezeOrResumeAction(
+private fun freezeOrResumeAction(
     drawSegments: SnapshotStateList<DrawSegment>,
     frozenBitmap: MutableState<ImageBitmap?>,
     previewView: MutableState<PreviewView?>,
@@ -248,7 +249,7 @@ private fun FreezeOrResumeAction(
  * Share callback; the holders are passed rather than values, so the share uses whatever is current
  * when tapped.
  */
-private fun ShareImageAction(
+private fun shareImageAction(
     drawSegments: SnapshotStateList<DrawSegment>,
     context: Context,
     frozenBitmap: MutableState<ImageBitmap?>,
